@@ -1,0 +1,9 @@
+package callbacks;
+
+public interface ActionListener {
+
+   void onEvent(Payload p);
+
+    interface Payload { }
+
+}

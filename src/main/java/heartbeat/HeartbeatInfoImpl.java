@@ -1,0 +1,85 @@
+package heartbeat;
+
+import android.content.Context;
+
+import g1.Component;
+import g1.ComponentContainer;
+import g1.Dependency;
+import g1.Lazy;
+
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import p1.Provider;
+
+/**
+ * Resolves heartbeat types for SDKs by asking a lazily created HeartbeatStorage whether each kind
+ * of heartbeat is due.
+ */
+public class HeartbeatInfoImpl implements HeartbeatInfo {
+    private final Executor executor;
+    private static final ThreadFactory threadFactory = r -> newThread(r);
+    private Provider store;
+    private final Set sdks;
+
+    private static Thread newThread(Runnable runnable) {
+        return new Thread(runnable, "heartbeat-information-executor");
+    }
+    private HeartbeatInfoImpl(Context context, Set set) {
+        // Wrapping the store in Lazy defers HeartbeatStorage.getInstance until the first get().
+        // The pool has zero core threads and at most one, so it runs at most one task at a time,
+        // and its thread ends after 30 seconds idle.
+        this(new Lazy(() -> createStore(context)), set,
+                new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS,
+                        new LinkedBlockingQueue(), threadFactory));
+    }
+
+    public static Component getComponent() {
+        // The component needs a Context and collects every registered HeartbeatConsumer. An empty
+        // consumer set is still accepted.
+        return Component.builder(HeartbeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.setOf(HeartbeatConsumer.class)).factory(container -> create(container)).build();
+    }
+
+    private static HeartbeatInfo create(ComponentContainer container) {
+        return new HeartbeatInfoImpl((Context) container.get(Context.class), container.setOf(HeartbeatConsumer.class));
+    }
+
+    private static HeartbeatStorage createStore(Context context) {
+        return HeartbeatStorage.getInstance(context);
+    }
+
+    @Override
+    public HeartbeatInfo.HeartbeatType getHeartbeatInfo(String sdkName) {
+        boolean sdkHeartbeat = false;
+        long now = System.currentTimeMillis();
+        // Both checks use the same timestamp so that they judge the same instant.
+        if (((HeartbeatStorage) (this.store.get())).shouldSendSdkHeartbeat(sdkName, now)) {
+            sdkHeartbeat = true;
+        }
+
+        boolean globalHeartbeat = ((HeartbeatStorage) (this.store.get())).shouldSendGlobalHeartbeat(now);
+        HeartbeatType type = HeartbeatType.NONE;
+        // Both being due wins over either one alone. For example, sdk=true and global=true gives
+        // COMBINED (3), not GLOBAL (2).
+        if (sdkHeartbeat && globalHeartbeat) {
+            type = HeartbeatType.COMBINED;
+        } else if (globalHeartbeat) {
+            type = HeartbeatType.GLOBAL;
+        } else if (sdkHeartbeat) {
+            type = HeartbeatType.SDK;
+        }
+
+        return type;
+    }
+
+    HeartbeatInfoImpl(Provider store, Set sdks, Executor executor) {
+        super();
+        this.store = store;
+        this.sdks = sdks;
+        this.executor = executor;
+    }
+}

@@ -1,0 +1,27 @@
+package keychain;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public abstract class PreferencesStore {
+
+    public static void remove2(Context context, String store, String key) {
+        PreferencesStore.getPreferences(context, store).edit().remove(key).apply();
+    }
+
+    public static void clear2(Context context, String store) {
+        PreferencesStore.getPreferences(context, store).edit().clear().apply();
+    }
+
+    public static String getString2(Context context, String store, String key, String defaultValue) {
+        return PreferencesStore.getPreferences(context, store).getString(key, defaultValue);
+    }
+
+    private static SharedPreferences getPreferences(Context context, String store) {
+        return context.getSharedPreferences(store, Context.MODE_PRIVATE);
+    }
+
+    public static void putString2(Context context, String store, String key, String value) {
+        PreferencesStore.getPreferences(context, store).edit().putString(key, value).apply();
+    }
+}

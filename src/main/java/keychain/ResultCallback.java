@@ -1,0 +1,5 @@
+package keychain;
+
+public interface ResultCallback {
+    void onResult(String[] names, int[] results);
+}
