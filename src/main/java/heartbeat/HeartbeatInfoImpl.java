@@ -2,10 +2,10 @@ package heartbeat;
 
 import android.content.Context;
 
-import g1.Component;
-import g1.ComponentContainer;
-import g1.Dependency;
-import g1.Lazy;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import p1.Provider;
+import com.google.firebase.inject.Provider;
 
 /**
  * Resolves heartbeat types for SDKs by asking a lazily created HeartbeatStorage whether each kind

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public abstract class CallbackHelper {
         // The loop stops at the first name whose check is nonzero. The whole array is then
         // requested under code 199, and the listener is answered later rather than here.
         for(int i = 0; i < permissionName.length; ++i) {
-            if(a_2.a(activity, permissionName[i]) != 0) {
+            if(ContextCompat.checkSelfPermission(activity, permissionName[i]) != 0) {
                 if(listener != null) {
                     CallbackHelper.pendingRequests.add(new PendingRequest(permissionName, listener));
                 }
@@ -59,6 +59,15 @@ public abstract class CallbackHelper {
             }
 
             listener.onResult(permissionName, grantResults);
+        }
+    }
+
+    /** Answers, then forgets, every request kept by requestPermissions, with the user's choice. */
+    public static void onRequestPermissionsResult(String[] permissionName, int[] grantResults) {
+        ArrayList answered = new ArrayList(CallbackHelper.pendingRequests);
+        CallbackHelper.pendingRequests.clear();
+        for(Object request : answered) {
+            ((PendingRequest)request).callback.onResult(permissionName, grantResults);
         }
     }
 

@@ -7,13 +7,13 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import bridge.CallbackScripts;
-import bridge.ScriptHost;
+import q0.JsUtils;
+import q0.WebViewHost;
 
 public abstract class PluginUtils {
     public static boolean dispatchToActivity(Activity activity, String script) {
-        if (activity instanceof ScriptHost) {
-            ((ScriptHost) activity).runScript(script);
+        if (activity instanceof WebViewHost) {
+            ((WebViewHost) activity).getWebView().runJavascript(script);
             return true;
         }
 
@@ -25,7 +25,7 @@ public abstract class PluginUtils {
             return;
         }
 
-        String resultScript = CallbackScripts.buildCallbackScript(callbackId, data);
+        String resultScript = JsUtils.createJsForCallback(callbackId, data);
         PluginUtils.dispatchToActivity(activity, resultScript);
     }
 
@@ -37,7 +37,7 @@ public abstract class PluginUtils {
             JSONObject eventData = new JSONObject();
             eventData.put("success", false);
             eventData.put("error", error);
-            String resultScript = CallbackScripts.buildCallbackScript(callbackId, eventData);
+            String resultScript = JsUtils.createJsForCallback(callbackId, eventData);
             PluginUtils.dispatchToActivity(activity, resultScript);
         } catch (JSONException e) {
             Log.e("PluginUtils", "sendErrorCallback: ", e);
@@ -52,7 +52,7 @@ public abstract class PluginUtils {
         try {
             JSONObject eventData = new JSONObject();
             eventData.put("success", true);
-            String resultScript = CallbackScripts.buildCallbackScript(callbackId, eventData);
+            String resultScript = JsUtils.createJsForCallback(callbackId, eventData);
             PluginUtils.dispatchToActivity(activity, resultScript);
         } catch (JSONException e) {
             Log.e("PluginUtils", "sendErrorCallback: ", e);

@@ -1,0 +1,4 @@
+package app.targets;
+
+public class FirstTarget {
+}

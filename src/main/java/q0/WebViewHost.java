@@ -1,0 +1,5 @@
+package q0;
+
+public interface WebViewHost {
+    WebViewInterface getWebView();
+}

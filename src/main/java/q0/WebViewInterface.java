@@ -1,0 +1,7 @@
+package q0;
+
+public interface WebViewInterface {
+    void loadUrl(String url);
+
+    void runJavascript(String script);
+}
