@@ -37,7 +37,6 @@ public final class AndroidKeyStoreProvider extends Provider {
 
     public static final class Generator extends KeyGeneratorSpi {
         private KeyGenParameterSpec spec;
-        private SecureRandom random = new SecureRandom();
 
         @Override
         protected void engineInit(SecureRandom random) {
@@ -51,9 +50,6 @@ public final class AndroidKeyStoreProvider extends Provider {
                 throw new InvalidAlgorithmParameterException("A KeyGenParameterSpec is needed");
             }
             spec = (KeyGenParameterSpec) params;
-            if (random != null) {
-                this.random = random;
-            }
         }
 
         @Override
@@ -65,7 +61,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         protected SecretKey engineGenerateKey() {
             int bits = spec.getKeySize() > 0 ? spec.getKeySize() : 256;
             byte[] bytes = new byte[bits / 8];
-            random.nextBytes(bytes);
+            new SecureRandom().nextBytes(bytes);
             SecretKey key = new SecretKeySpec(bytes, "AES");
             KEYS.put(spec.getKeystoreAlias(), key);
             return key;
