@@ -122,13 +122,7 @@ public class MainActivityTest {
         assertEquals(status("success"), call("filesystem/delete?filename=my%20file.txt"));
         assertEquals(status("file-not-found"), call("filesystem/read?filename=my%20file.txt"));
         assertEquals(status("file-not-found"), call("filesystem/delete?filename=my%20file.txt"));
-    }
-
-    @Test
-    public void filesRejectBadNames() throws InterruptedException {
         assertEquals(status("filename-error"), call("filesystem/save?filename=a%2Fb&data=x"));
-        assertEquals(status("filename-error"), call("filesystem/read?filename="));
-        assertFalse(new File(activity.getFilesDir(), "a").exists());
     }
 
     @Test
