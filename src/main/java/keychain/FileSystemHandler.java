@@ -205,20 +205,20 @@ public class FileSystemHandler {
             File folder = new File(folderPath);
             File userFile = new File(folderPath, flnm);
             if(folder.exists() && userFile.exists()) {
-                InputStream fis = new FileInputStream(userFile);
                 ByteArrayOutputStream contents = new ByteArrayOutputStream();
                 // Copies one byte per read call until end of file. contents.toString() then
                 // decodes with the platform default charset.
-                while(true) {
-                    int buffer = fis.read();
-                    if(buffer == -1) {
-                        break;
-                    }
+                try(InputStream fis = new FileInputStream(userFile)) {
+                    while(true) {
+                        int buffer = fis.read();
+                        if(buffer == -1) {
+                            break;
+                        }
 
-                    contents.write(buffer);
+                        contents.write(buffer);
+                    }
                 }
 
-                fis.close();
                 CallbackHelper.runOnUiThread(activity, JsUtils.createJsForCallback(callbackName, new JSONObject().put(
                         "data", contents.toString()).put("status", "success")));
                 return;
@@ -247,9 +247,9 @@ public class FileSystemHandler {
     }
 
     private void saveFile(JSONObject serverData, Activity activity, Uri url) {
+        String CallbackName = serverData.optString("statuscallback", serverData.optString("callback", ""));
         try {
             String flnm = serverData.optString("filename");
-            String CallbackName = serverData.optString("statuscallback", serverData.optString("callback", ""));
             // Saving asks for the permission on every API 28 or lower device, even when storage is
             // unmounted and the private folder is used.
             if(Build.VERSION.SDK_INT <= 28) {
@@ -288,9 +288,10 @@ public class FileSystemHandler {
 
             // FileOutputStream truncates, so an existing file is replaced entirely rather than
             // appended to.
-            OutputStream fos = new FileOutputStream(userFile);
-            fos.write(userData.getBytes());
-            fos.close();
+            try(OutputStream fos = new FileOutputStream(userFile)) {
+                fos.write(userData.getBytes());
+            }
+
             // Without a callback name, a successful save sends no reply.
             if(!CallbackName.isEmpty()) {
                 CallbackHelper.runOnUiThread(activity, JsUtils.createJsForCallback(CallbackName, new JSONObject().put(
@@ -301,6 +302,7 @@ public class FileSystemHandler {
         }
         catch(Exception e) {
             Log.d(FileSystemHandler.TAG, "GoNative Preferences error :- " + e.getMessage());
+            CallbackHelper.runStatusCallback(activity, CallbackName, "write-error");
         }
     }
 

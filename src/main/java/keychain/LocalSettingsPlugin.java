@@ -32,8 +32,12 @@ public class LocalSettingsPlugin extends BasePlugin {
 
     @Override
     public void onActivityCreate(Activity activity, boolean isRoot) {
-        // Handlers are static and are replaced on every activity creation. Work already queued
-        // keeps running on the old executors.
+        // Handlers are static and are made once, so a recreated activity keeps the same executors
+        // and their request order.
+        if(LocalSettingsPlugin.nonPersistentHandler != null) {
+            return;
+        }
+
         LocalSettingsPlugin.nonPersistentHandler = new NonPersistentPreferences();
         LocalSettingsPlugin.persistentHandler = new PersistentPreferences(activity);
         LocalSettingsPlugin.fileSystemHandler = new FileSystemHandler();

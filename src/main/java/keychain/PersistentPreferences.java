@@ -22,9 +22,8 @@ public class PersistentPreferences {
     public PersistentPreferences(Activity activity) {
         super();
         this.executor = Executors.newSingleThreadExecutor();
-        // The BackupManager is bound to the activity passed at construction, not to the activity
-        // of each later request.
-        this.backupManager = new BackupManager(activity);
+        // The BackupManager is bound to the application, so the handler holds no activity.
+        this.backupManager = new BackupManager(activity.getApplicationContext());
     }
 
     private void getAsync(Activity activity, String key, String callback) {
