@@ -41,12 +41,12 @@ public class KeychainManager {
     }
 
     private static void storeValue(Activity activity, String key, String callbackId) {
-        PreferencesStore.remove2(activity, "user_preferences_keychain", key);
+        PreferencesStore.remove(activity, "user_preferences_keychain", key);
         CallbackHelper.runStatusCallback(activity, callbackId, "success");
     }
 
     private static void deleteAll(Activity activity, String callbackId) {
-        PreferencesStore.clear2(activity, "user_preferences_keychain");
+        PreferencesStore.clear(activity, "user_preferences_keychain");
         CallbackHelper.runStatusCallback(activity, callbackId, "success");
     }
 
@@ -77,7 +77,7 @@ public class KeychainManager {
     ) {
         if (success) {
             // Save to SharedPreferences
-            PreferencesStore.putString2(activity,
+            PreferencesStore.putString(activity,
                     "user_preferences_keychain",
                     key,
                     Base64.encodeToString(data, Base64.NO_WRAP) + "."
@@ -166,7 +166,7 @@ public class KeychainManager {
     }
 
     private void readValue(Activity activity, String key, String callbackId) {
-        String result = PreferencesStore.getString2(activity, "user_preferences_keychain", key, "");
+        String result = PreferencesStore.getString(activity, "user_preferences_keychain", key, "");
 
         if (TextUtils.isEmpty(result)) {
             CallbackHelper.runStatusCallback(activity, callbackId, "preference-not-found");

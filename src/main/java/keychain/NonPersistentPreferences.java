@@ -31,17 +31,17 @@ public class NonPersistentPreferences {
      * existed.
      */
     private static void storeValue(Activity activity, String key, String callback) {
-        PreferencesStore.remove2(activity, "user_preferences", key);
+        PreferencesStore.remove(activity, "user_preferences", key);
         CallbackHelper.runStatusCallback(activity, callback, "success");
     }
 
     private static void clearValues(Activity activity, String callback) {
-        PreferencesStore.clear2(activity, "user_preferences");
+        PreferencesStore.clear(activity, "user_preferences");
         CallbackHelper.runStatusCallback(activity, callback, "success");
     }
 
     private static void fetchValue(Activity activity, String key, String callback) {
-        String value = PreferencesStore.getString2(activity, "user_preferences", key, "");
+        String value = PreferencesStore.getString(activity, "user_preferences", key, "");
         // An empty stored value cannot be told apart from a missing key; both report
         // "preference-not-found".
         if(TextUtils.isEmpty(value)) {
@@ -53,7 +53,7 @@ public class NonPersistentPreferences {
     }
 
     private static void storeValueWithCallback(Activity activity, String key, String value, String jsCallback) {
-        PreferencesStore.putString2(activity, "user_preferences", key, value);
+        PreferencesStore.putString(activity, "user_preferences", key, value);
         // A write without a callback name finishes silently.
         if(!TextUtils.isEmpty(jsCallback)) {
             CallbackHelper.runStatusCallback(activity, jsCallback, "success");

@@ -33,19 +33,19 @@ public class PersistentPreferences {
     private void storeValue(Activity activity, String key, String callback) {
         // Removes the key, then replies, then flags the backup. So the reply goes out before
         // dataChanged is called.
-        PreferencesStore.remove2(activity, "user_preferences_backup", key);
+        PreferencesStore.remove(activity, "user_preferences_backup", key);
         CallbackHelper.runStatusCallback(activity, callback, "success");
         this.backupManager.dataChanged();
     }
 
     private void clearValues(Activity activity, String callback) {
-        PreferencesStore.clear2(activity, "user_preferences_backup");
+        PreferencesStore.clear(activity, "user_preferences_backup");
         CallbackHelper.runStatusCallback(activity, callback, "success");
         this.backupManager.dataChanged();
     }
 
     private static void fetchValue(Activity activity, String key, String callback) {
-        String value = PreferencesStore.getString2(activity, "user_preferences_backup", key, "");
+        String value = PreferencesStore.getString(activity, "user_preferences_backup", key, "");
         if(TextUtils.isEmpty(value)) {
             CallbackHelper.runStatusCallback(activity, callback, "preference-not-found");
             return;
@@ -55,7 +55,7 @@ public class PersistentPreferences {
     }
 
     private void storeValueWithCallback(Activity activity, String key, String value, String jsCallback) {
-        PreferencesStore.putString2(activity, "user_preferences_backup", key, value);
+        PreferencesStore.putString(activity, "user_preferences_backup", key, value);
         // Here dataChanged comes before the reply, unlike the delete paths.
         this.backupManager.dataChanged();
         if(!TextUtils.isEmpty(jsCallback)) {

@@ -5,15 +5,15 @@ import android.content.SharedPreferences;
 
 public abstract class PreferencesStore {
 
-    public static void remove2(Context context, String store, String key) {
+    public static void remove(Context context, String store, String key) {
         PreferencesStore.getPreferences(context, store).edit().remove(key).apply();
     }
 
-    public static void clear2(Context context, String store) {
+    public static void clear(Context context, String store) {
         PreferencesStore.getPreferences(context, store).edit().clear().apply();
     }
 
-    public static String getString2(Context context, String store, String key, String defaultValue) {
+    public static String getString(Context context, String store, String key, String defaultValue) {
         return PreferencesStore.getPreferences(context, store).getString(key, defaultValue);
     }
 
@@ -21,7 +21,7 @@ public abstract class PreferencesStore {
         return context.getSharedPreferences(store, Context.MODE_PRIVATE);
     }
 
-    public static void putString2(Context context, String store, String key, String value) {
+    public static void putString(Context context, String store, String key, String value) {
         PreferencesStore.getPreferences(context, store).edit().putString(key, value).apply();
     }
 }
