@@ -40,7 +40,7 @@ public class KeychainManager {
         }
     }
 
-    private static void storeValue(Activity activity, String key, String callbackId) {
+    private static void removeValue(Activity activity, String key, String callbackId) {
         PreferencesStore.remove(activity, "user_preferences_keychain", key);
         CallbackHelper.runStatusCallback(activity, callbackId, "success");
     }
@@ -194,7 +194,7 @@ public class KeychainManager {
     }
 
     public void deleteValue(Activity activity, String key, String callbackId) {
-        executor.execute(() -> KeychainManager.storeValue(activity, key, callbackId));
+        executor.execute(() -> KeychainManager.removeValue(activity, key, callbackId));
     }
 
     public void deleteAllValues(Activity activity, String callbackId) {

@@ -26,11 +26,8 @@ public class NonPersistentPreferences {
         this.executor.execute(() -> NonPersistentPreferences.fetchValue(activity, key, callback));
     }
 
-    /**
-     * This removes the key instead of writing one, and it answers "success" whether or not the key
-     * existed.
-     */
-    private static void storeValue(Activity activity, String key, String callback) {
+    /** Removes the key, and answers "success" whether or not the key existed. */
+    private static void removeValue(Activity activity, String key, String callback) {
         PreferencesStore.remove(activity, "user_preferences", key);
         CallbackHelper.runStatusCallback(activity, callback, "success");
     }
@@ -52,7 +49,7 @@ public class NonPersistentPreferences {
         CallbackHelper.runDataCallback(activity, callback, value);
     }
 
-    private static void storeValueWithCallback(Activity activity, String key, String value, String jsCallback) {
+    private static void storeValue(Activity activity, String key, String value, String jsCallback) {
         PreferencesStore.putString(activity, "user_preferences", key, value);
         // A write without a callback name finishes silently.
         if(!TextUtils.isEmpty(jsCallback)) {
@@ -61,11 +58,11 @@ public class NonPersistentPreferences {
     }
 
     private void setAsync(Activity activity, String key, String value, String callback) {
-        this.executor.execute(() -> NonPersistentPreferences.storeValueWithCallback(activity, key, value, callback));
+        this.executor.execute(() -> NonPersistentPreferences.storeValue(activity, key, value, callback));
     }
 
-    public void putAsync(Activity activity, String key, String jsCallback) {
-        this.executor.execute(() -> NonPersistentPreferences.storeValue(activity, key, jsCallback));
+    public void removeAsync(Activity activity, String key, String jsCallback) {
+        this.executor.execute(() -> NonPersistentPreferences.removeValue(activity, key, jsCallback));
     }
 
     public void clearAsync(Activity activity, String callback) {
@@ -73,16 +70,13 @@ public class NonPersistentPreferences {
     }
 
     public void handleRequest(Activity activity, Uri requestUri, JSONObject params) {
-        String callback;
-        String callbackKey;
         if(requestUri != null) {
             String path = requestUri.getPath();
             Objects.requireNonNull(path);
             if(path.contains("/nonpersistent/")) {
-                callbackKey = "statuscallback";
                 // "statuscallback" takes precedence over "callback"; if neither is present, the
                 // callback is "".
-                callback = params.optString(callbackKey, params.optString("callback", ""));
+                String callback = params.optString("statuscallback", params.optString("callback", ""));
                 // Any path under "/nonpersistent/" other than these four exact ones is ignored
                 // without a reply.
                 if("/nonpersistent/set".equals(requestUri.getPath())) {
@@ -92,8 +86,7 @@ public class NonPersistentPreferences {
                     this.getAsync(activity, params.optString("key"), callback);
                 }
                 else if("/nonpersistent/delete".equals(requestUri.getPath())) {
-                    // The delete route goes through putAsync, which removes the key.
-                    this.putAsync(activity, params.optString("key"), callback);
+                    this.removeAsync(activity, params.optString("key"), callback);
                 }
                 else if("/nonpersistent/deleteAll".equals(requestUri.getPath())) {
                     this.clearAsync(activity, callback);

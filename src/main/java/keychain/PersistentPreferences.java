@@ -30,7 +30,7 @@ public class PersistentPreferences {
         this.executor.execute(() -> PersistentPreferences.fetchValue(activity, key, callback));
     }
 
-    private void storeValue(Activity activity, String key, String callback) {
+    private void removeValue(Activity activity, String key, String callback) {
         // Removes the key, then replies, then flags the backup. So the reply goes out before
         // dataChanged is called.
         PreferencesStore.remove(activity, "user_preferences_backup", key);
@@ -54,7 +54,7 @@ public class PersistentPreferences {
         CallbackHelper.runDataCallback(activity, callback, value);
     }
 
-    private void storeValueWithCallback(Activity activity, String key, String value, String jsCallback) {
+    private void storeValue(Activity activity, String key, String value, String jsCallback) {
         PreferencesStore.putString(activity, "user_preferences_backup", key, value);
         // Here dataChanged comes before the reply, unlike the delete paths.
         this.backupManager.dataChanged();
@@ -64,11 +64,11 @@ public class PersistentPreferences {
     }
 
     private void setAsync(Activity activity, String key, String value, String callback) {
-        this.executor.execute(() -> this.storeValueWithCallback(activity, key, value, callback));
+        this.executor.execute(() -> this.storeValue(activity, key, value, callback));
     }
 
-    public void putAsync(Activity activity, String key, String jsCallback) {
-        this.executor.execute(() -> this.storeValue(activity, key, jsCallback));
+    public void removeAsync(Activity activity, String key, String jsCallback) {
+        this.executor.execute(() -> this.removeValue(activity, key, jsCallback));
     }
 
     public void clearAsync(Activity activity, String callback) {
@@ -76,17 +76,14 @@ public class PersistentPreferences {
     }
 
     public void handleRequest(Activity activity, Uri requestUri, JSONObject params) {
-        String callback;
-        String callbackKey;
         if(requestUri != null) {
             String path = requestUri.getPath();
             Objects.requireNonNull(path);
             // Preferences paths also contain "/persistent/" as a substring. LocalSettingsPlugin
             // checks "/nonpersistent/" first, so those never reach this handler.
             if(path.contains("/persistent/")) {
-                callbackKey = "statuscallback";
                 // "statuscallback" takes precedence over "callback", with "" as the fallback.
-                callback = params.optString(callbackKey, params.optString("callback", ""));
+                String callback = params.optString("statuscallback", params.optString("callback", ""));
                 if("/persistent/set".equals(requestUri.getPath())) {
                     this.setAsync(activity, params.optString("key"), params.optString("value"), callback);
                 }
@@ -94,7 +91,7 @@ public class PersistentPreferences {
                     this.getAsync(activity, params.optString("key"), callback);
                 }
                 else if("/persistent/delete".equals(requestUri.getPath())) {
-                    this.putAsync(activity, params.optString("key"), callback);
+                    this.removeAsync(activity, params.optString("key"), callback);
                 }
                 else if("/persistent/deleteAll".equals(requestUri.getPath())) {
                     this.clearAsync(activity, callback);
