@@ -1,6 +1,7 @@
 package keychain;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -39,7 +40,7 @@ public abstract class CallbackHelper {
         // The loop stops at the first name whose check is nonzero. The whole array is then
         // requested under code 199, and the listener is answered later rather than here.
         for(int i = 0; i < permissionName.length; ++i) {
-            if(ContextCompat.checkSelfPermission(activity, permissionName[i]) != 0) {
+            if(ContextCompat.checkSelfPermission(activity, permissionName[i]) != PackageManager.PERMISSION_GRANTED) {
                 if(listener != null) {
                     CallbackHelper.pendingRequests.add(new PendingRequest(permissionName, listener));
                 }
@@ -55,7 +56,7 @@ public abstract class CallbackHelper {
             int length = permissionName.length;
             int[] grantResults = new int[length];
             for(int j = 0; j < length; ++j) {
-                grantResults[j] = 0;
+                grantResults[j] = PackageManager.PERMISSION_GRANTED;
             }
 
             listener.onResult(permissionName, grantResults);

@@ -1,6 +1,8 @@
 package keychain;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -52,7 +54,7 @@ public class FileSystemHandler {
         public void onResult(String[] permissionName, int[] grantResult) {
             // Only the first result is checked, which covers the single permission requested here.
             // An empty result counts as denied.
-            if(grantResult.length > 0 && grantResult[0] == 0) {
+            if(grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
                 this.granted[0] = true;
                 this.activity.runOnUiThread(new Runnable() {
                     @Override
@@ -102,8 +104,8 @@ public class FileSystemHandler {
         boolean[] granted = {false};
         // When the permission is missing, granted[0] is still false on return, because the handler
         // runs only after the user answers.
-        if(ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            CallbackHelper.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionResultHandler(activity, url, callback, granted));
+        if(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            CallbackHelper.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionResultHandler(activity, url, callback, granted));
         }
         else {
             granted[0] = true;
@@ -130,18 +132,18 @@ public class FileSystemHandler {
 
     private void deleteFile(JSONObject serverData, Activity activity, Uri url) {
         try {
-            String flnm = serverData.optString("filename");
+            String filename = serverData.optString("filename");
             // "statuscallback" takes precedence over "callback", as in the preferences handlers.
-            String CallbackName = serverData.optString("statuscallback", serverData.optString("callback", ""));
-            if(!this.validateFilename(activity, flnm, CallbackName)) {
+            String callbackName = serverData.optString("statuscallback", serverData.optString("callback", ""));
+            if(!this.validateFilename(activity, filename, callbackName)) {
                 return;
             }
 
-            flnm = this.sanitizeFilename(flnm);
+            filename = this.sanitizeFilename(filename);
             File storageDir = null;
             // API 29 and above, or an unmounted external volume, always use getFilesDir. Only
             // mounted storage on API 28 or lower needs the permission.
-            if(!"mounted".equals(Environment.getExternalStorageState()) || Build.VERSION.SDK_INT > 28) {
+            if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 storageDir = activity.getFilesDir();
             }
             else if(!this.requestStoragePermission(activity, url.toString(), null)) {
@@ -158,17 +160,17 @@ public class FileSystemHandler {
 
             String folderPath = storageDir.getAbsolutePath();
             File folder = new File(folderPath);
-            File userFile = new File(folderPath, flnm);
+            File userFile = new File(folderPath, filename);
             // Deletes only when both the folder and the file exist. A failed delete reports
             // "delete-error" instead of throwing.
             if(folder.exists() && userFile.exists()) {
-                CallbackHelper.runOnUiThread(activity, JsUtils.createJsForCallback(CallbackName, userFile.delete() ?
+                CallbackHelper.runOnUiThread(activity, JsUtils.createJsForCallback(callbackName, userFile.delete() ?
                         new JSONObject().put("status", "success") :
                         new JSONObject().put("status", "delete-error")));
                 return;
             }
 
-            CallbackHelper.runOnUiThread(activity, JsUtils.createJsForCallback(CallbackName, new JSONObject().put(
+            CallbackHelper.runOnUiThread(activity, JsUtils.createJsForCallback(callbackName, new JSONObject().put(
                     "status", "file-not-found")));
         }
         catch(JSONException e) {
@@ -178,18 +180,18 @@ public class FileSystemHandler {
     }
 
     private void readFile(JSONObject serverData, Activity activity, Uri url) {
-        String flnm;
+        String filename;
         // Reads take only "callback" and do not consult "statuscallback".
         String callbackName = serverData.optString("callback");
         try {
-            flnm = serverData.optString("filename");
-            if(!this.validateFilename(activity, flnm, callbackName)) {
+            filename = serverData.optString("filename");
+            if(!this.validateFilename(activity, filename, callbackName)) {
                 return;
             }
 
-            flnm = this.sanitizeFilename(flnm);
+            filename = this.sanitizeFilename(filename);
             File storageDir = null;
-            if(!"mounted".equals(Environment.getExternalStorageState()) || Build.VERSION.SDK_INT > 28) {
+            if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 storageDir = activity.getFilesDir();
             }
             else if(!this.requestStoragePermission(activity, url.toString(), null)) {
@@ -203,19 +205,19 @@ public class FileSystemHandler {
 
             String folderPath = storageDir.getAbsolutePath();
             File folder = new File(folderPath);
-            File userFile = new File(folderPath, flnm);
+            File userFile = new File(folderPath, filename);
             if(folder.exists() && userFile.exists()) {
                 ByteArrayOutputStream contents = new ByteArrayOutputStream();
                 // Copies one byte per read call until end of file. contents.toString() then
                 // decodes with the platform default charset.
                 try(InputStream fis = new FileInputStream(userFile)) {
                     while(true) {
-                        int buffer = fis.read();
-                        if(buffer == -1) {
+                        int nextByte = fis.read();
+                        if(nextByte == -1) {
                             break;
                         }
 
-                        contents.write(buffer);
+                        contents.write(nextByte);
                     }
                 }
 
@@ -247,25 +249,25 @@ public class FileSystemHandler {
     }
 
     private void saveFile(JSONObject serverData, Activity activity, Uri url) {
-        String CallbackName = serverData.optString("statuscallback", serverData.optString("callback", ""));
+        String callbackName = serverData.optString("statuscallback", serverData.optString("callback", ""));
         try {
-            String flnm = serverData.optString("filename");
+            String filename = serverData.optString("filename");
             // Saving asks for the permission on every API 28 or lower device, even when storage is
             // unmounted and the private folder is used.
-            if(Build.VERSION.SDK_INT <= 28) {
-                if(!this.requestStoragePermission(activity, url.toString(), CallbackName)) {
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+                if(!this.requestStoragePermission(activity, url.toString(), callbackName)) {
                     return;
                 }
             }
 
-            if(!this.validateFilename(activity, flnm, CallbackName)) {
+            if(!this.validateFilename(activity, filename, callbackName)) {
                 return;
             }
 
-            flnm = this.sanitizeFilename(flnm);
+            filename = this.sanitizeFilename(filename);
             String userData = serverData.optString("data");
             File storageDir = null;
-            if(!"mounted".equals(Environment.getExternalStorageState()) || Build.VERSION.SDK_INT > 28) {
+            if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 storageDir = activity.getFilesDir();
             }
             else {
@@ -277,11 +279,11 @@ public class FileSystemHandler {
             String folderPath = storageDir.getAbsolutePath();
             File folder = new File(folderPath);
             // Only the shared Documents folder may need creating; getFilesDir is used as is.
-            if(Build.VERSION.SDK_INT <= 28 && !folder.exists()) {
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && !folder.exists()) {
                 folder.mkdir();
             }
 
-            File userFile = new File(folderPath, flnm);
+            File userFile = new File(folderPath, filename);
             if(!userFile.exists()) {
                 userFile.createNewFile();
             }
@@ -293,8 +295,8 @@ public class FileSystemHandler {
             }
 
             // Without a callback name, a successful save sends no reply.
-            if(!CallbackName.isEmpty()) {
-                CallbackHelper.runOnUiThread(activity, JsUtils.createJsForCallback(CallbackName, new JSONObject().put(
+            if(!callbackName.isEmpty()) {
+                CallbackHelper.runOnUiThread(activity, JsUtils.createJsForCallback(callbackName, new JSONObject().put(
                         "status", "success")));
             }
 
@@ -302,7 +304,7 @@ public class FileSystemHandler {
         }
         catch(Exception e) {
             Log.d(FileSystemHandler.TAG, "GoNative Preferences error :- " + e.getMessage());
-            CallbackHelper.runStatusCallback(activity, CallbackName, "write-error");
+            CallbackHelper.runStatusCallback(activity, callbackName, "write-error");
         }
     }
 
@@ -314,12 +316,12 @@ public class FileSystemHandler {
         this.executor.execute(() -> this.saveFile(serverData, activity, url));
     }
 
-    private boolean validateFilename(Activity activity, String filename, String CallbackName) {
+    private boolean validateFilename(Activity activity, String filename, String callbackName) {
         // Allowed characters are letters, digits, space, '-', '_' and '.'. An empty name fails the
         // pattern.
         if(!filename.matches("[-_. A-Za-z0-9]+")) {
             try {
-                CallbackHelper.runOnUiThread(activity, JsUtils.createJsForCallback(CallbackName, new JSONObject().put(
+                CallbackHelper.runOnUiThread(activity, JsUtils.createJsForCallback(callbackName, new JSONObject().put(
                         "status", "filename-error")));
                 return false;
             }
