@@ -5,7 +5,7 @@ public interface HeartbeatInfo {
      * The codes go 0 to 3, and COMBINED equals SDK plus GLOBAL. getValue returns these fixed
      * codes, not ordinal().
      */
-    public static enum HeartbeatType {
+    enum HeartbeatType {
         NONE(0),
         SDK(1),
         GLOBAL(2),

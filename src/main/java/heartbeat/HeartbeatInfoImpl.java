@@ -23,29 +23,29 @@ import com.google.firebase.inject.Provider;
 public class HeartbeatInfoImpl implements HeartbeatInfo {
     private final Executor executor;
     private static final ThreadFactory threadFactory = r -> newThread(r);
-    private Provider store;
-    private final Set sdks;
+    private Provider<HeartbeatStorage> store;
+    private final Set<HeartbeatConsumer> sdks;
 
     private static Thread newThread(Runnable runnable) {
         return new Thread(runnable, "heartbeat-information-executor");
     }
-    private HeartbeatInfoImpl(Context context, Set set) {
+    private HeartbeatInfoImpl(Context context, Set<HeartbeatConsumer> set) {
         // Wrapping the store in Lazy defers HeartbeatStorage.getInstance until the first get().
         // The pool has zero core threads and at most one, so it runs at most one task at a time,
         // and its thread ends after 30 seconds idle.
-        this(new Lazy(() -> createStore(context)), set,
+        this(new Lazy<>(() -> createStore(context)), set,
                 new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS,
-                        new LinkedBlockingQueue(), threadFactory));
+                        new LinkedBlockingQueue<>(), threadFactory));
     }
 
-    public static Component getComponent() {
+    public static Component<HeartbeatInfo> getComponent() {
         // The component needs a Context and collects every registered HeartbeatConsumer. An empty
         // consumer set is still accepted.
         return Component.builder(HeartbeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.setOf(HeartbeatConsumer.class)).factory(container -> create(container)).build();
     }
 
     private static HeartbeatInfo create(ComponentContainer container) {
-        return new HeartbeatInfoImpl((Context) container.get(Context.class), container.setOf(HeartbeatConsumer.class));
+        return new HeartbeatInfoImpl(container.get(Context.class), container.setOf(HeartbeatConsumer.class));
     }
 
     private static HeartbeatStorage createStore(Context context) {
@@ -54,14 +54,11 @@ public class HeartbeatInfoImpl implements HeartbeatInfo {
 
     @Override
     public HeartbeatInfo.HeartbeatType getHeartbeatInfo(String sdkName) {
-        boolean sdkHeartbeat = false;
         long now = System.currentTimeMillis();
         // Both checks use the same timestamp so that they judge the same instant.
-        if (((HeartbeatStorage) (this.store.get())).shouldSendSdkHeartbeat(sdkName, now)) {
-            sdkHeartbeat = true;
-        }
+        boolean sdkHeartbeat = this.store.get().shouldSendSdkHeartbeat(sdkName, now);
 
-        boolean globalHeartbeat = ((HeartbeatStorage) (this.store.get())).shouldSendGlobalHeartbeat(now);
+        boolean globalHeartbeat = this.store.get().shouldSendGlobalHeartbeat(now);
         HeartbeatType type = HeartbeatType.NONE;
         // Both being due wins over either one alone. For example, sdk=true and global=true gives
         // COMBINED (3), not GLOBAL (2).
@@ -76,7 +73,7 @@ public class HeartbeatInfoImpl implements HeartbeatInfo {
         return type;
     }
 
-    HeartbeatInfoImpl(Provider store, Set sdks, Executor executor) {
+    HeartbeatInfoImpl(Provider<HeartbeatStorage> store, Set<HeartbeatConsumer> sdks, Executor executor) {
         super();
         this.store = store;
         this.sdks = sdks;

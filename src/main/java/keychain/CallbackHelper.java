@@ -26,10 +26,10 @@ public abstract class CallbackHelper {
      * Holds a request only when a listener was given, and is shared by every caller in the
      * process.
      */
-    private static ArrayList pendingRequests;
+    private static ArrayList<PendingRequest> pendingRequests;
 
     static {
-        CallbackHelper.pendingRequests = new ArrayList();
+        CallbackHelper.pendingRequests = new ArrayList<>();
     }
 
     public CallbackHelper() {
@@ -65,10 +65,10 @@ public abstract class CallbackHelper {
 
     /** Answers, then forgets, every request kept by requestPermissions, with the user's choice. */
     public static void onRequestPermissionsResult(String[] permissionName, int[] grantResults) {
-        ArrayList answered = new ArrayList(CallbackHelper.pendingRequests);
+        ArrayList<PendingRequest> answered = new ArrayList<>(CallbackHelper.pendingRequests);
         CallbackHelper.pendingRequests.clear();
-        for(Object request : answered) {
-            ((PendingRequest)request).callback.onResult(permissionName, grantResults);
+        for(PendingRequest request : answered) {
+            request.callback.onResult(permissionName, grantResults);
         }
     }
 
