@@ -26,15 +26,7 @@ public abstract class CallbackHelper {
      * Holds a request only when a listener was given, and is shared by every caller in the
      * process.
      */
-    private static ArrayList<PendingRequest> pendingRequests;
-
-    static {
-        CallbackHelper.pendingRequests = new ArrayList<>();
-    }
-
-    public CallbackHelper() {
-        super();
-    }
+    private static final ArrayList<PendingRequest> pendingRequests = new ArrayList<>();
 
     public static void requestPermissions(Activity activity, String[] permissionName, ResultCallback listener) {
         // The loop stops at the first name whose check is nonzero. The whole array is then

@@ -83,12 +83,8 @@ public class FileSystemHandler {
         }
     }
 
-    private static final String TAG;
+    private static final String TAG = "o0.n";
     private final Executor executor;
-
-    static {
-        TAG = "o0.n";
-    }
 
     public FileSystemHandler() {
         super();

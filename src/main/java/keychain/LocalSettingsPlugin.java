@@ -20,15 +20,7 @@ public class LocalSettingsPlugin extends BasePlugin {
     private static PersistentPreferences persistentHandler;
     private static FileSystemHandler fileSystemHandler;
     private static KeychainManager keychainHandler;
-    private static final String TAG;
-
-    static {
-        TAG = "o";
-    }
-
-    public LocalSettingsPlugin() {
-        super();
-    }
+    private static final String TAG = "o";
 
     @Override
     public void onActivityCreate(Activity activity, boolean isRoot) {
@@ -80,8 +72,6 @@ public class LocalSettingsPlugin extends BasePlugin {
             return;
         }
 
-        path = url.getPath();
-        Objects.requireNonNull(path);
         // This check must come before "/persistent/", because "/nonpersistent/" contains that
         // substring.
         if(path.contains("/nonpersistent/")) {
@@ -89,15 +79,11 @@ public class LocalSettingsPlugin extends BasePlugin {
             return;
         }
 
-        path = url.getPath();
-        Objects.requireNonNull(path);
         if(path.contains("/persistent/")) {
             LocalSettingsPlugin.persistentHandler.handleRequest(activity, url, serverData);
             return;
         }
 
-        path = url.getPath();
-        Objects.requireNonNull(path);
         if(path.contains("/filesystem/")) {
             LocalSettingsPlugin.fileSystemHandler.handleRequest(activity, url, serverData);
         }
