@@ -26,7 +26,15 @@ public abstract class CallbackHelper {
      * Holds a request only when a listener was given, and is shared by every caller in the
      * process.
      */
-    private static final ArrayList<PendingRequest> pendingRequests = new ArrayList<>();
+    private static ArrayList<PendingRequest> pendingRequests;
+
+    static {
+        CallbackHelper.pendingRequests = new ArrayList<>();
+    }
+
+    public CallbackHelper() {
+        super();
+    }
 
     public static void requestPermissions(Activity activity, String[] permissionName, ResultCallback listener) {
         // The loop stops at the first name whose check is nonzero. The whole array is then

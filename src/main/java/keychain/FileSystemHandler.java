@@ -83,8 +83,12 @@ public class FileSystemHandler {
         }
     }
 
-    private static final String TAG = "o0.n";
+    private static final String TAG;
     private final Executor executor;
+
+    static {
+        TAG = "o0.n";
+    }
 
     public FileSystemHandler() {
         super();
@@ -208,12 +212,12 @@ public class FileSystemHandler {
                 // decodes with the platform default charset.
                 try(InputStream fis = new FileInputStream(userFile)) {
                     while(true) {
-                        int nextByte = fis.read();
-                        if(nextByte == -1) {
+                        int buffer = fis.read();
+                        if(buffer == -1) {
                             break;
                         }
 
-                        contents.write(nextByte);
+                        contents.write(buffer);
                     }
                 }
 

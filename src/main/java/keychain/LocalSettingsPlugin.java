@@ -20,7 +20,15 @@ public class LocalSettingsPlugin extends BasePlugin {
     private static PersistentPreferences persistentHandler;
     private static FileSystemHandler fileSystemHandler;
     private static KeychainManager keychainHandler;
-    private static final String TAG = "o";
+    private static final String TAG;
+
+    static {
+        TAG = "o";
+    }
+
+    public LocalSettingsPlugin() {
+        super();
+    }
 
     @Override
     public void onActivityCreate(Activity activity, boolean isRoot) {
@@ -72,6 +80,8 @@ public class LocalSettingsPlugin extends BasePlugin {
             return;
         }
 
+        path = url.getPath();
+        Objects.requireNonNull(path);
         // This check must come before "/persistent/", because "/nonpersistent/" contains that
         // substring.
         if(path.contains("/nonpersistent/")) {
@@ -79,11 +89,15 @@ public class LocalSettingsPlugin extends BasePlugin {
             return;
         }
 
+        path = url.getPath();
+        Objects.requireNonNull(path);
         if(path.contains("/persistent/")) {
             LocalSettingsPlugin.persistentHandler.handleRequest(activity, url, serverData);
             return;
         }
 
+        path = url.getPath();
+        Objects.requireNonNull(path);
         if(path.contains("/filesystem/")) {
             LocalSettingsPlugin.fileSystemHandler.handleRequest(activity, url, serverData);
         }

@@ -26,7 +26,10 @@ public class NonPersistentPreferences {
         this.executor.execute(() -> NonPersistentPreferences.fetchValue(activity, key, callback));
     }
 
-    /** Removes the key, and answers "success" whether or not the key existed. */
+    /**
+     * This removes the key instead of writing one, and it answers "success" whether or not the key
+     * existed.
+     */
     private static void removeValue(Activity activity, String key, String callback) {
         PreferencesStore.remove(activity, "user_preferences", key);
         CallbackHelper.runStatusCallback(activity, callback, "success");

@@ -2,5 +2,9 @@ package plugin;
 
 // Android resource id
 public abstract class ResourceIdsB {
-    public static final int firstId = 2131492894;
+    public static final int firstId;
+
+    static {
+        firstId = 2131492894;
+    }
 }
